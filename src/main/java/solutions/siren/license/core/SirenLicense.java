@@ -140,6 +140,6 @@ public class SirenLicense {
             return false;
         }
         SirenLicense o = (SirenLicense) other;
-        return this.license.equals(((SirenLicense)other).license);
+        return this.license.equals(o.license);
     }
 }
