@@ -45,8 +45,7 @@ public class UnsignedLicense extends AbstractLicense {
      * @throws IOException
      */
     public UnsignedLicense(File file) throws IOException {
-        File licenseFile = new File(file.getPath());
-        this.licenseProperties.load(new InputStreamReader(new FileInputStream(licenseFile), "UTF-8"));
+        this.licenseProperties.load(new InputStreamReader(new FileInputStream(file), "UTF-8"));
     }
 
     /**
