@@ -17,7 +17,7 @@ public class SirenEmptyLicenseV2 extends SirenLicenseV2 {
 
         private final String name;
 
-        Field(java.lang.String name) {
+        Field(String name) {
             this.name = name;
         }
 
