@@ -76,8 +76,7 @@ public class SirenLicense {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(getIssueDate());
         calendar.add(Calendar.DAY_OF_MONTH, days);
-        final Date validDate = calendar.getTime();
-        setValidDate(validDate);
+        setValidDate(calendar.getTime());
     }
 
     public void setValidDate(Date date) {
